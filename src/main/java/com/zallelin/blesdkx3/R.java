@@ -1,0 +1,6 @@
+package com.zallelin.blesdkx3;
+
+public final class R {
+    private R() {
+    }
+}
