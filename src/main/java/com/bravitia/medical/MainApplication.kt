@@ -26,6 +26,7 @@ class MainApplication : Application(), ReactApplication {
               // Nordic DFU bridge for OTA band firmware updates.
               add(com.bravitia.medical.modules.dfu.BandDfuPackage())
               add(com.bravitia.medical.modules.monitor.VitalsMonitorPackage())
+              add(com.bravitia.medical.modules.MLPredictionsPackage())
             }
 
         override fun getJSMainModuleName(): String = "index"
