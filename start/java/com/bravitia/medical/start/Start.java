@@ -24,7 +24,7 @@ public class Start {
         }
         AppHost.Result frame = new AppHost.Result();
         host.<com.bravitia.medical.modules.x3.X3CodecModule>module("X3Codec")
-            .build("MeasureHeartRate", JavaOnlyMap.of("seconds", 45.0), AppHost.promise(frame));
+            .build("MeasureHeartRate", JavaOnlyMap.of("seconds", 45.0), frame.promise());
         System.out.println("X3Codec.build(\"MeasureHeartRate\", {seconds: 45}) -> " + frame.value());
     }
 }

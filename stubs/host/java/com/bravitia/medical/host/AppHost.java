@@ -15,14 +15,13 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.NativeModuleRegistry;
-import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Proxy;
 
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -49,18 +48,34 @@ public final class AppHost {
 
     /** What a JS promise settled with: the value, or the rejection's code. */
     public static final class Result {
-        public final List<Object> values = new ArrayList<>();
-        public String rejected;
+        private Object value;
+        private String code;
 
+        /** Runs what the main looper holds, as the UI thread would, then gives the resolved value. */
         public Object value() {
             ShadowLooper.idleMainLooper();
-            return values.isEmpty() ? null : values.get(0);
+            return value;
         }
-    }
 
-    /** A promise as JS hands it to a @ReactMethod. */
-    public static PromiseImpl promise(Result result) {
-        return new PromiseImpl(args -> result.values.add(args[0]),
-            args -> result.rejected = ((com.facebook.react.bridge.ReadableMap) args[0]).getString("code"));
+        public String code() {
+            ShadowLooper.idleMainLooper();
+            return code;
+        }
+
+        /**
+         * A promise as JS hands it to a @ReactMethod (React Native's own PromiseImpl builds its
+         * rejections in native maps). A rejection keeps its code, the first of two or more strings.
+         */
+        public Promise promise() {
+            return (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[] {Promise.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("resolve")) {
+                        value = args[0];
+                    } else if (method.getName().equals("reject")) {
+                        code = args.length > 1 && args[0] instanceof String ? (String) args[0] : "E_UNKNOWN";
+                    }
+                    return null;
+                });
+        }
     }
 }
