@@ -4,6 +4,10 @@ import com.bravitia.medical.host.AppHost;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +23,12 @@ public class Start {
     public void start() {
         AppHost host = new AppHost();
         System.out.println("app: " + host.app.getClass().getName());
+        List<String> names = new ArrayList<>();
         for (NativeModule module : host.registry.getAllModules()) {
-            System.out.println("module: " + module.getName());
+            names.add(module.getName());
         }
+        Collections.sort(names);
+        System.out.println("modules: " + String.join(", ", names));
         AppHost.Result frame = new AppHost.Result();
         host.<com.bravitia.medical.modules.x3.X3CodecModule>module("X3Codec")
             .build("MeasureHeartRate", JavaOnlyMap.of("seconds", 45.0), frame.promise());
