@@ -1,10 +1,11 @@
 #!/bin/bash
 # Does for this Maven build what the Android Gradle plugin does for an app: unpacks the AARs that
 # maven-dependency-plugin copied to target/aars and puts their classes on the class path
-# (target/classes, and Robolectric's into target/test-classes); builds the resource APK with Debian's aapt from the app's manifest, resources
-# and assets and the libraries' resources; generates the libraries' R classes (not the app's: its
-# committed R.java stays) and react-native-branch's BuildConfig; and writes the
-# test_config.properties through which Robolectric finds the APK and the manifest.
+# (target/classes; Robolectric's own, from target/test-aars, into target/test-classes); builds the
+# resource APK with Debian's aapt from the app's manifest, resources and assets and the libraries'
+# resources; generates the libraries' R classes (not the app's: its committed R.java stays) and
+# react-native-branch's BuildConfig; and writes the test_config.properties through which
+# Robolectric finds the APK and the manifest.
 set -euo pipefail
 base=$1
 t=$base/target
@@ -20,7 +21,7 @@ for aar in "$t"/aars/*.aar; do
   unzip -qo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     # unzip exits 1 on a warning, such as an empty classes.jar.
-    [ -f "$jar" ] && { unzip -qo "$jar" -d "$t/classes" || [ $? -eq 1 ]; }
+    [ -f "$jar" ] && { unzip -qqo "$jar" -d "$t/classes" || [ $? -eq 1 ]; }
   done
   if [ -d "$d/res" ]; then
     # android:lStar (API 31) is not in the API 29 framework that Debian's aapt links against, and
