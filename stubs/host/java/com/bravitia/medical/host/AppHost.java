@@ -57,9 +57,10 @@ public final class AppHost {
             return value;
         }
 
-        public String code() {
-            ShadowLooper.idleMainLooper();
-            return code;
+        /** The rejection's code if the promise was rejected, else the resolved value. */
+        public Object outcome() {
+            Object resolved = value();
+            return code != null ? code : resolved;
         }
 
         /**

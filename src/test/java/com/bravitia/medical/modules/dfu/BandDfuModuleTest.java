@@ -51,7 +51,7 @@ public class BandDfuModuleTest {
     private Object start(String address, String path) {
         AppHost.Result result = new AppHost.Result();
         dfu.start(address, path, result.promise());
-        return result.code() != null ? result.code() : result.value();
+        return result.outcome();
     }
 
     private List<String> events() {

@@ -43,7 +43,7 @@ public class X3CodecModuleTest {
             case "build": codec.build((String) args[0], (ReadableMap) args[1], result.promise()); break;
             default: codec.parse((String) args[0], result.promise());
         }
-        return result.code() != null ? result.code() : result.value();
+        return result.outcome();
     }
 
     private byte[] build(String operation, ReadableMap args) {
