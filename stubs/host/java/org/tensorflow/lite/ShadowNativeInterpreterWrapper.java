@@ -19,6 +19,7 @@ import java.util.Map;
 
 @Implements(className = "org.tensorflow.lite.NativeInterpreterWrapper", isInAndroidSdk = false)
 public class ShadowNativeInterpreterWrapper {
+    private static int open;
     private float[] weights;
     private float[] bias;
 
@@ -33,6 +34,17 @@ public class ShadowNativeInterpreterWrapper {
         }
         weights = floats(model, graph, layer.inputs(1));
         bias = floats(model, graph, layer.inputs(2));
+        open++;
+    }
+
+    @Implementation
+    protected void close() {
+        open--;
+    }
+
+    /** How many interpreters are made and not yet closed, as the native side would hold them. */
+    public static int openInterpreters() {
+        return open;
     }
 
     private static float[] floats(Model model, SubGraph graph, int tensor) {

@@ -91,6 +91,8 @@ public class MLPredictionsModule extends ReactContextBaseJavaModule {
                     sbpModel.performPrediction(model)
                 ));
             }
+            dbpModel.close();
+            sbpModel.close();
             // No shown path rejects the promise.
             promise.resolve(predictedBPs);
     }

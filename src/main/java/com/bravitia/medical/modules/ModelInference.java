@@ -57,4 +57,10 @@ public class ModelInference {
         // The output is assumed to be a single float.
         return outputBuffer.getFloatArray()[0];        
     }
+
+    public void close() {
+        if (interpreter != null) {
+            interpreter.close();
+        }
+    }
 }

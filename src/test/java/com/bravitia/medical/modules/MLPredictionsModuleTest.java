@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.tensorflow.lite.ShadowNativeInterpreterWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MLPredictionsModuleTest {
@@ -59,6 +60,7 @@ public class MLPredictionsModuleTest {
             active[i] = 3 - i * 0.125;
         }
         ReadableArray predictions = predict(JavaOnlyArray.of(entry(resting), entry(active)));
+        assertEquals(0, ShadowNativeInterpreterWrapper.openInterpreters());
         assertEquals(2, predictions.size());
         assertEquals(expected(DBP, resting), predictions.getMap(0).getDouble("dbp"), 1e-3);
         assertEquals(expected(SBP, resting), predictions.getMap(0).getDouble("sbp"), 1e-3);

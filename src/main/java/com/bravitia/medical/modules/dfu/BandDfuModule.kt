@@ -111,6 +111,14 @@ class BandDfuModule(private val reactContext: ReactApplicationContext) :
         }
     }
 
+    override fun invalidate() {
+        if (listening) {
+            DfuServiceListenerHelper.unregisterProgressListener(reactContext, listener)
+            listening = false
+        }
+        super.invalidate()
+    }
+
     /** Start a Nordic SecureDfu transfer. JS hands us the BLE address + a local .zip path. */
     @ReactMethod
     fun start(address: String, zipPath: String, promise: Promise) {
