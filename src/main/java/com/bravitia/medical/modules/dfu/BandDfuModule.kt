@@ -15,6 +15,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 
 import java.io.File
 
+import no.nordicsemi.android.dfu.DfuBaseService
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter
 import no.nordicsemi.android.dfu.DfuServiceInitiator
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper
@@ -139,7 +140,7 @@ class BandDfuModule(private val reactContext: ReactApplicationContext) :
             ensureListening()
             // Notification channels exist only from API 26. The service runs in the foreground
             // with its notification shown.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DfuServiceInitiator.createDfuNotificationChannel(reactContext)
             }
             DfuServiceInitiator(address)
@@ -166,10 +167,9 @@ class BandDfuModule(private val reactContext: ReactApplicationContext) :
     fun abort(promise: Promise) {
         try {
             val intent = Intent(
-                "no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION"
+                DfuBaseService.BROADCAST_ACTION
             ).apply {
-                // 2 = abort action
-                putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 2)
+                putExtra(DfuBaseService.EXTRA_ACTION, DfuBaseService.ACTION_ABORT)
             }
             // Fire-and-forget: the promise resolves whether or not a transfer is running, and only
             // an "aborted" event confirms it.
