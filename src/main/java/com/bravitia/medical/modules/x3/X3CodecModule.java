@@ -258,7 +258,7 @@ public class X3CodecModule extends ReactContextBaseJavaModule {
                 // Single-element arrays let the anonymous listener write results back, since it
                 // can only capture final locals.
                 final WritableMap[] result = new WritableMap[1];
-                final String[] undecoded = new String[1];
+                final String[] summary = new String[1];
                 // Malformed base64 throws here and ends up as an E_PARSE rejection.
                 byte[] frame = Base64.decode(base64Frame, Base64.NO_WRAP);
                 BleSDK.DataParsingWithData(frame, new DataListener2301() {
@@ -269,16 +269,16 @@ public class X3CodecModule extends ReactContextBaseJavaModule {
                             return;
                         }
 
-                        undecoded[0] = "dataType=" + data.get("dataType") + " dataEnd=" + data.get("dataEnd");
+                        summary[0] = "dataType=" + data.get("dataType") + " dataEnd=" + data.get("dataEnd");
                     }
 
                     @Override
                     public void dataCallback(byte[] raw) {
                     }
                 });
-                // The undecoded slot is only filled when the parser delivered a map. When it stays
+                // The summary slot is only filled when the parser delivered a map. When it stays
                 // null, the raw frame is logged as hex instead.
-                Log.i(NAME, undecoded[0] == null ? "parse undecoded " + toHex(frame) : "parse " + undecoded[0]);
+                Log.i(NAME, summary[0] == null ? "parse undecoded " + toHex(frame) : "parse " + summary[0]);
 
                 // Resolves with whatever the listener stored by the time DataParsingWithData
                 // returns. If it stored nothing, or got a null map, this resolves null. If it
